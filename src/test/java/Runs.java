@@ -1,0 +1,43 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+/**
+ * Test helper: runs Blanket as its command line does, from the project root, and reads the
+ * session files it writes.
+ */
+class Runs {
+
+	/* Returns what the run printed. */
+	static String blanket(String... args) throws IOException {
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		try {
+			Blanket.main(args);
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString(StandardCharsets.UTF_8);
+	}
+
+	/* Runs an initial lap and returns the session id it printed. */
+	static int initialLap(String... args) throws IOException {
+
+		String[] all = new String[args.length + 1];
+		System.arraycopy(args, 0, all, 0, args.length);
+		all[args.length] = "-initial-lap";
+		return Integer.parseInt(blanket(all).trim());
+	}
+
+	static List<String> sessionFile(int id, String name) throws IOException {
+
+		return Files.readAllLines(Paths.get("sessions", Integer.toString(id % 1000),
+				Integer.toString(id / 1000 % 1000), Integer.toString(id), name));
+	}
+}
