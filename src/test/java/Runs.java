@@ -1,5 +1,7 @@
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,6 +13,22 @@ import java.util.List;
  * session files it writes.
  */
 class Runs {
+
+	private static Process standIn;
+
+	/* Starts stubs/web_apis.py once, on a free port, and makes it the JVM's HTTP proxy. */
+	static synchronized void useStandIn() throws IOException {
+
+		if (standIn != null) {
+			return;
+		}
+		standIn = new ProcessBuilder("python3", "stubs/web_apis.py", "0")
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
+		String port = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", port);
+	}
 
 	/* Returns what the run printed. */
 	static String blanket(String... args) throws IOException {
