@@ -246,7 +246,7 @@ public class Baseline extends Interaction {
 	protected void scrollUpEntities() {
 
 		if ((entitiesStart -= entityCap) < 0) {
-			int last = countEntities - 1;
+			int last = Math.max(countEntities - 1, 0);
 			entitiesStart = last - last % entityCap; // last page
 		}
 	}
@@ -278,7 +278,7 @@ public class Baseline extends Interaction {
 	protected void scrollUpTags() {
 
 		if ((tagsStart -= tagCap) < 0) {
-			int last = countTags - 1;
+			int last = Math.max(countTags - 1, 0);
 			tagsStart = last - last % tagCap; // last page
 		}
 	}

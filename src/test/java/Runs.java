@@ -1,5 +1,6 @@
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -53,9 +54,23 @@ class Runs {
 		return Integer.parseInt(blanket(all).trim());
 	}
 
+	static String sessionPath(int id) {
+
+		return Paths.get("sessions", Integer.toString(id % 1000), Integer.toString(id / 1000 % 1000),
+				Integer.toString(id)) + File.separator;
+	}
+
 	static List<String> sessionFile(int id, String name) throws IOException {
 
-		return Files.readAllLines(Paths.get("sessions", Integer.toString(id % 1000),
-				Integer.toString(id / 1000 % 1000), Integer.toString(id), name));
+		return Files.readAllLines(Paths.get(sessionPath(id), name));
+	}
+
+	/* Each entity's blocks, as the program reads them back from info.txt. */
+	static List<List<String>> entityBlocks(int id) throws IOException {
+
+		Interaction session = new Interaction(null, null);
+		session.sessionPath = sessionPath(id);
+		session.recallRawInfo();
+		return session.entityBlocks;
 	}
 }
