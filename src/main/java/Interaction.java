@@ -125,11 +125,13 @@ public class Interaction {
 	protected void recallRawInfo() throws IOException {
 		BufferedReader in = new BufferedReader(new FileReader(sessionPath + infoFile));
 		nEntities = Integer.parseInt(in.readLine());
-		entityBlocks = new ArrayList<List<String>>(nEntities);
+		entityBlocks = new ArrayList<List<String>>(Collections.nCopies(nEntities, (List<String>) null));
 		List<String> t = null;
+		int entity = 0;
 		boolean inBlocks = false;
 		// Lines outside a BLOCKS START / BLOCKS END pair (the basic info) are skipped, so
-		// entityBlocks keeps only the blocks, in file order.
+		// entityBlocks keeps only the blocks, each at the index of its entity block (with -shuffle
+		// the file holds the entities in another order).
 		for (String line; (line = in.readLine()) != null;) {
 			if (line.startsWith(blockStart)) {
 				inBlocks = true;
@@ -137,11 +139,12 @@ public class Interaction {
 				continue;
 			}
 			if (line.equals(blockEnd)) {
-				entityBlocks.add(t);
+				entityBlocks.set(entity, t);
 				inBlocks = false;
 				continue;
 			}
 			if (inBlocks) t.add(line);
+			if (inBlocks && isEntityBlock(line)) entity = detachEntityPrefix(line);
 		}
 		in.close();
 	}

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class InterfacesTest {
 	private static List<String> carrying(int id, String tag) throws IOException {
 
 		List<String> res = new ArrayList<String>();
-		List<List<String>> blocks = Runs.entityBlocks(id);
+		Map<Integer, List<String>> blocks = Runs.entityBlocks(id);
 		for (int i = 0; i < blocks.size(); i++) {
 			if (blocks.get(i).contains(tag)) {
 				res.add(Integer.toString(i));
@@ -66,7 +67,7 @@ public class InterfacesTest {
 		List<String> initial = new ArrayList<String>(Arrays.asList(options));
 		initial.addAll(Arrays.asList("-times", "-rows", "12"));
 		int id = Runs.initialLap(initial.toArray(new String[0]));
-		List<List<String>> blocks = Runs.entityBlocks(id);
+		Map<Integer, List<String>> blocks = Runs.entityBlocks(id);
 		assertEquals(Collections.nCopies(12, 1.0 / 12), prefs(id, 0));
 
 		// click the first tag of the page: only entities carrying it keep a preference
@@ -109,7 +110,8 @@ public class InterfacesTest {
 	@Test
 	public void duplexScrollsAndFiltersByTag() throws IOException {
 
-		int id = Runs.initialLap("-times", "-duplex");
+		// -shuffle writes info.txt in random order; the tag click must still find the right entities
+		int id = Runs.initialLap("-times", "-duplex", "-shuffle");
 		List<String> tags = Runs.sessionFile(id, "0-tags.txt");
 		List<String> page = new ArrayList<String>(Arrays.asList("ENTITY: 0"));
 		page.addAll(tags.subList(1, 5));

@@ -7,7 +7,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test helper: runs Blanket as its command line does, from the project root, and reads the
@@ -65,12 +68,25 @@ class Runs {
 		return Files.readAllLines(Paths.get(sessionPath(id), name));
 	}
 
-	/* Each entity's blocks, as the program reads them back from info.txt. */
-	static List<List<String>> entityBlocks(int id) throws IOException {
+	/* Each entity's blocks in info.txt, found by the entity block among them. */
+	static Map<Integer, List<String>> entityBlocks(int id) throws IOException {
 
-		Interaction session = new Interaction(null, null);
-		session.sessionPath = sessionPath(id);
-		session.recallRawInfo();
-		return session.entityBlocks;
+		Map<Integer, List<String>> res = new HashMap<Integer, List<String>>();
+		List<String> blocks = null;
+		for (String line : sessionFile(id, "info.txt")) {
+			if (line.startsWith("BLOCKS START")) {
+				blocks = new ArrayList<String>();
+			} else if (line.equals("BLOCKS END")) {
+				for (String block : blocks) {
+					if (Interaction.isEntityBlock(block)) {
+						res.put(Interaction.detachEntityPrefix(block), blocks);
+					}
+				}
+				blocks = null;
+			} else if (blocks != null) {
+				blocks.add(line);
+			}
+		}
+		return res;
 	}
 }
