@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -63,10 +64,8 @@ public class InterfacesTest {
 	public void navigationNarrowsPrefsAndGrowsHistory() throws IOException {
 
 		// with bias 0 and room for 8 blocks, a page without a tag is all but impossible
-		String[] options = { "-navigation", "-entity-bias", "0", "-entity-cap", "8", "-tag-cap", "8" };
-		List<String> initial = new ArrayList<String>(Arrays.asList(options));
-		initial.addAll(Arrays.asList("-times", "-rows", "12"));
-		int id = Runs.initialLap(initial.toArray(new String[0]));
+		String[] options = { "-times", "-navigation", "-entity-bias", "0", "-entity-cap", "8", "-tag-cap", "8" };
+		int id = Runs.initialLap(options);
 		Map<Integer, List<String>> blocks = Runs.entityBlocks(id);
 		assertEquals(Collections.nCopies(12, 1.0 / 12), prefs(id, 0));
 
@@ -85,7 +84,7 @@ public class InterfacesTest {
 		}
 		// the next page is drawn from those entities only
 		page = selection(id, 1);
-		assertTrue(!page.isEmpty());
+		assertFalse(page.isEmpty());
 		for (String block : page) {
 			boolean live = false;
 			for (int i = 0; i < 12; i++) {
@@ -104,7 +103,7 @@ public class InterfacesTest {
 				assertEquals(0.0, prefs.get(Interaction.detachEntityPrefix(block)), 0);
 			}
 		}
-		assertTrue(!selection(id, 2).isEmpty());
+		assertFalse(selection(id, 2).isEmpty());
 	}
 
 	@Test
@@ -130,8 +129,8 @@ public class InterfacesTest {
 	@Test
 	public void duplexScrollsWrapAround() throws IOException {
 
-		String[] caps = { "-duplex", "-entity-cap", "3", "-tag-cap", "1" };
-		int id = Runs.initialLap("-times", "-rows", "7", "-duplex", "-entity-cap", "3", "-tag-cap", "1");
+		String[] caps = { "-times", "-rows", "7", "-duplex", "-entity-cap", "3", "-tag-cap", "1" };
+		int id = Runs.initialLap(caps);
 		List<String> tags = Runs.sessionFile(id, "0-tags.txt");
 		lap(id, 1, 101, caps);
 		assertEquals(Arrays.asList("ENTITY: 6", tags.get(1)), selection(id, 1));
@@ -141,9 +140,10 @@ public class InterfacesTest {
 		assertEquals(tags.get(tags.size() - 1), selection(id, 3).get(3));
 
 		// with nothing to show, scrolling up stays at the start
-		int empty = Runs.initialLap("-duplex", "-entity-cap", "1", "-tag-cap", "1");
-		lap(empty, 1, 101, "-duplex", "-entity-cap", "1", "-tag-cap", "1");
-		lap(empty, 2, 107, "-duplex", "-entity-cap", "1", "-tag-cap", "1");
+		String[] emptyCaps = { "-duplex", "-entity-cap", "1", "-tag-cap", "1" };
+		int empty = Runs.initialLap(emptyCaps);
+		lap(empty, 1, 101, emptyCaps);
+		lap(empty, 2, 107, emptyCaps);
 		assertEquals(Collections.emptyList(), selection(empty, 2));
 	}
 

@@ -1,6 +1,5 @@
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -57,15 +56,10 @@ class Runs {
 		return Integer.parseInt(blanket(all).trim());
 	}
 
-	static String sessionPath(int id) {
-
-		return Paths.get("sessions", Integer.toString(id % 1000), Integer.toString(id / 1000 % 1000),
-				Integer.toString(id)) + File.separator;
-	}
-
 	static List<String> sessionFile(int id, String name) throws IOException {
 
-		return Files.readAllLines(Paths.get(sessionPath(id), name));
+		return Files.readAllLines(Paths.get("sessions", Integer.toString(id % 1000),
+				Integer.toString(id / 1000 % 1000), Integer.toString(id), name));
 	}
 
 	/* Each entity's blocks in info.txt, found by the entity block among them. */
