@@ -62,23 +62,27 @@ public class Interaction {
 		// exists; this spins until whoever made it deletes it.
 		while (! lock.mkdir()) {}
 		// obtain the lock
-		int id = 1;
-		File idLogFile = new File(idLog);
-		if (idLogFile.exists()) {
-			BufferedReader in = new BufferedReader(new FileReader(idLog));
-			// The log holds the last counter handed out; with no log the first id is built from 2.
-			id = Integer.parseInt(in.readLine());
-			in.close();
+		try {
+			int id = 1;
+			File idLogFile = new File(idLog);
+			if (idLogFile.exists()) {
+				try (BufferedReader in = new BufferedReader(new FileReader(idLog))) {
+					// The log holds the last counter handed out; with no log the first id is built
+					// from 2.
+					id = Integer.parseInt(in.readLine());
+				}
+			}
+			id ++;
+			// Counter values 2, 3, 4, ... are mapped through their inverse mod Integer.MAX_VALUE,
+			// which is prime, so distinct counters give distinct nonzero ids below Integer.MAX_VALUE.
+			int sessionId = inverse(id, Integer.MAX_VALUE);
+			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(idLog)));
+			out.println(id); out.close();
+			return sessionId;
+		} finally {
+			// release the lock, even when the log can't be read or written
+			lock.delete();
 		}
-		id ++;
-		// Counter values 2, 3, 4, ... are mapped through their inverse mod Integer.MAX_VALUE,
-		// which is prime, so distinct counters give distinct nonzero ids below Integer.MAX_VALUE.
-		int sessionId = inverse(id, Integer.MAX_VALUE);
-		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(idLog)));
-		out.println(id); out.close();
-		lock.delete();
-		// release the lock
-		return sessionId;
 	}
 	private static String obtainSessionPath(int sessionId) {
 		// Ids are spread over two levels of at most 1000 directories each, so one directory never

@@ -13,9 +13,9 @@ import java.util.Random;
 public class Sample{
 	private final double gran=1000000000;
 	private class Tuple{
-		private int total;
-		private int weight;
-		private Tuple(int w){
+		private long total;
+		private long weight;
+		private Tuple(long w){
 			total=w;
 			weight=w;
 		}
@@ -30,7 +30,7 @@ public class Sample{
 		for(double item:items){
 			// Weights are scaled to integers so sampling is exact; a probability of 0.25 becomes
 			// 250000000, and negative results are clamped to zero.
-			int w=(int)(item*gran);
+			long w=(long)(item*gran);
 			heap[i++]=new Tuple(w<0?0:w);
 		}
 		while(--i>1) heap[i>>1].total+=heap[i].total;
@@ -41,7 +41,8 @@ public class Sample{
 		// Walks down from the root: stop at a node whose own weight covers the draw, otherwise
 		// skip its weight and descend left, or right past the left subtree's total. Indices are
 		// returned 0-based.
-		int gas=dice.nextInt(heap[1].total), i=1;
+		long gas=dice.nextLong(heap[1].total);
+		int i=1;
 		while(gas>=heap[i].weight){
 			gas-=heap[i].weight;
 			i<<=1;
@@ -54,7 +55,7 @@ public class Sample{
 	 * item does nothing.
 	 */
 	protected void pop(int i){
-		int w=heap[++i].weight;
+		long w=heap[++i].weight;
 		if(w==0) return;
 		heap[i].weight=0;
 		while(i>=1){

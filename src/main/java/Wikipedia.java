@@ -98,7 +98,8 @@ public class Wikipedia extends App {
         do {
             String clcontStr = "continue=";
             if (clcontinue != null)
-                clcontStr += cont + "&" + "clcontinue=" + clcontinue;
+                clcontStr += URLEncoder.encode(cont, "UTF-8") + "&" + "clcontinue="
+                    + URLEncoder.encode(clcontinue, "UTF-8");
 
             String content = crawl("http://en.wikipedia.org/w/api.php?" +
                 "action=query&" +

@@ -31,6 +31,11 @@ public class RulesTest {
 		assertEquals(drawn, popped);
 		assertTrue(sample.isEmpty());
 		assertEquals(-1, sample.pop());
+
+		// scaled weights whose sum is past what an int holds
+		Sample heavy = new Sample(Arrays.asList(1.0, 2.0, 1.0));
+		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1, 2)),
+				new HashSet<Integer>(Arrays.asList(heavy.pop(), heavy.pop(), heavy.pop())));
 	}
 
 	@Test
