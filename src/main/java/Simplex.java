@@ -29,15 +29,15 @@ public class Simplex extends Baseline{
 		recallPin();
 		List<String> selection=null;
 		// 101/103 scroll the entities, 107/109 scroll the tags
-		if(selected==101 || selected==103 || selected==tagEntitySwitch){
+		if(selected==entityScrollUp || selected==entityScrollDown || selected==tagEntitySwitch){
 			recallEntities();
-			if(selected==103) scrollDownEntities();
-			else if(selected==101) scrollUpEntities();
+			if(selected==entityScrollDown) scrollDownEntities();
+			else if(selected==entityScrollUp) scrollUpEntities();
 			selection=getEntitiesSelection();
-		}else if(selected==107 || selected==109 || selected==entityTagSwitch){
+		}else if(selected==tagScrollUp || selected==tagScrollDown || selected==entityTagSwitch){
 			recallTags();
-			if(selected==109) scrollDownTags();
-			else if(selected==107) scrollUpTags();
+			if(selected==tagScrollDown) scrollDownTags();
+			else if(selected==tagScrollUp) scrollUpTags();
 			selection=getTagsSelection();
 		}else{
 			recallEntities();
