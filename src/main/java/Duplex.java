@@ -189,7 +189,7 @@ public class Duplex extends Baseline {
 				String choice = null;
 				// When the choices offer no next page, one of them is drawn at random, weighted by
 				// its value, and treated as a tag.
-				if (!choices.containsKey("NEXT PAGE")) {
+				if (!choices.containsKey(nextPage)) {
 					// tag
 					List<String> choiceTags = new ArrayList<String>(
 							choices.keySet());

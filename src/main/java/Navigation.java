@@ -69,7 +69,7 @@ public class Navigation extends Interaction{
 		in.close();
 	}
 	private void augmentHistory(List<String> selection, String selectedBlock){
-		if(!selectedBlock.equals("NEXT PAGE")){
+		if(!selectedBlock.equals(nextPage)){
 			history.add(selectedBlock);
 			for(String block:selection) if(Interaction.isEntityBlock(block)) history.add(block);
 		}else history.addAll(selection);
@@ -206,7 +206,7 @@ public class Navigation extends Interaction{
 						double prob=pref*choice.getValue();
 						List<Double> t=probs.get(block);
 						if(t==null){
-							t=new ArrayList<Double>(1+(block.equals("NEXT PAGE")?nEntities:blockEntities.get(block).size()));
+							t=new ArrayList<Double>(1+(block.equals(nextPage)?nEntities:blockEntities.get(block).size()));
 							probs.put(block, t);
 							t.add(0.0);
 						}
@@ -284,10 +284,10 @@ public class Navigation extends Interaction{
 		String prevLap=Integer.toString(Integer.parseInt(lap)-1);
 		recallPrefs(prevLap);
 		List<String> selection=recallSelection(prevLap);
-		String selectedBlock=selected>=selection.size()?"NEXT PAGE":selection.get(selected);
+		String selectedBlock=selected>=selection.size()?nextPage:selection.get(selected);
 		// Clicking an entity block is treated like moving on to the next page, so only tag clicks
 		// update the preferences.
-		if(Interaction.isEntityBlock(selectedBlock)) selectedBlock="NEXT PAGE";
+		if(Interaction.isEntityBlock(selectedBlock)) selectedBlock=nextPage;
 		setInertia();
 		recallHistory(prevLap, selection.size());
 		augmentHistory(selection, selectedBlock);

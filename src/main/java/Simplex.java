@@ -111,7 +111,7 @@ public class Simplex extends Baseline{
 				// When the goal's entity block is absent and "NEXT PAGE" is not an option, a
 				// visible tag leading toward the goal is drawn in proportion to its probability
 				// and used as a filter.
-				if(!choices.containsKey("NEXT PAGE")){
+				if(!choices.containsKey(nextPage)){
 					List<String> choiceTags=new ArrayList<String>(choices.keySet());
 					Sample choiceSam=new Sample(choices.values());
 					choice=choiceTags.get(choiceSam.sample());
