@@ -168,8 +168,7 @@ public class Interaction {
 			for (int i = 1; i <= nEntities; i++) {
 				// Without scores the weight falls off by rank as i^-prefPower; the default power 0
 				// gives every entity weight 1.
-				double x = Math.pow(i, -prefPower);
-				prefs.add(x);
+				prefs.add(Math.pow(i, -prefPower));
 			}
 		} else for (int i = 0; i < nEntities; i++) {
 			Double x = app.scores.get(i);

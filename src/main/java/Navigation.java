@@ -355,9 +355,8 @@ public class Navigation extends Interaction{
 							Map<String, Double> choices=getChoices(best, entityBlock, entityBlocks.get(goal));
 							if(choices.containsKey(entityBlock)){
 								if(print) Interaction.prettyPrint(entityBlock, "SELECTED");
-								sumLaps+=(double)lap;
-								// lap*lap is computed in int before the widening cast.
-								sumSquares+=(double)(lap*lap);
+								sumLaps+=lap;
+								sumSquares+=lap*lap;
 								history.clear();
 								prefs.clear();
 								prefs.addAll(initialPrefs);
@@ -379,9 +378,9 @@ public class Navigation extends Interaction{
 							lap++;
 						}
 					}
-					sumLaps/=(double)simRounds;
+					sumLaps/=simRounds;
 					// Standard deviation from the mean of squares minus the square of the mean.
-					sumSquares=Math.sqrt((double)sumSquares/simRounds-sumLaps*sumLaps);
+					sumSquares=Math.sqrt(sumSquares/simRounds-sumLaps*sumLaps);
 					System.out.println(Integer.toString(selectionTrials)+"\t"+Integer.toString(blockTrials)+"\t"+Double.toString(entityBias)+"\t"+Double.toString(sumLaps)+"\t"+Double.toString(sumSquares));
 				}
 			}

@@ -97,8 +97,8 @@ public class Simplex extends Baseline{
 				Map<String, Double> choices=getChoices(selection, entityBlock, entityBlocks.get(goal));
 				if(choices.containsKey(entityBlock)){
 					if(print) Interaction.prettyPrint(entityBlock, "SELECTED");
-					sumLaps+=(double)lap;
-					sumSquares+=(double)(lap*lap);
+					sumLaps+=lap;
+					sumSquares+=lap*lap;
 					entities=initialEntities;
 					countEntities=entities.size();
 					tags=initialTags;
@@ -145,8 +145,8 @@ public class Simplex extends Baseline{
 				
 			}
 		}
-		sumLaps/=(double)simRounds;
-		sumSquares=Math.sqrt((double)sumSquares/simRounds-sumLaps*sumLaps);
+		sumLaps/=simRounds;
+		sumSquares=Math.sqrt(sumSquares/simRounds-sumLaps*sumLaps);
 		System.out.println(Double.toString(sumLaps)+"\t"+Double.toString(sumSquares));
 	}
 	public Simplex(Blanket blanket, App app){

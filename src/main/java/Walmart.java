@@ -82,7 +82,7 @@ public class Walmart extends App {
 
             Object v = p.getValue();
             if (v instanceof String)
-                cleans.add(k + (String) v);
+                cleans.add(k + v);
             else if (v instanceof JSONArray) {
                 // Array elements are cast to String, so a non-string element throws
                 // ClassCastException.
